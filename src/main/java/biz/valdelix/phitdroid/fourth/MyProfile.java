@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import biz.valdelix.phitdroid.third.R;
+import biz.valdelix.phitdroid.third.nnew.App;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -132,7 +133,7 @@ public class MyProfile extends Activity{
 		final ProfileRetrievedFromServer results;
 		try {
 			URL url;
-			url = new URL("https://profile-service.example/phitdroid/fourth/SS");
+			url = new URL(App.serverUrl("https://profile-service.example/phitdroid/fourth/SS"));
 			conn = (HttpURLConnection) url.openConnection();
 			conn.setDoOutput(true);
 			os = conn.getOutputStream();
@@ -214,7 +215,7 @@ public class MyProfile extends Activity{
 		ObjectOutputStream oos=null;
 		try {
 			URL url;
-			url = new URL("https://profile-service.example/phitdroid/fourth/SS");
+			url = new URL(App.serverUrl("https://profile-service.example/phitdroid/fourth/SS"));
 			conn = (HttpURLConnection) url.openConnection();
 			conn.setDoOutput(true);
 			os = conn.getOutputStream();

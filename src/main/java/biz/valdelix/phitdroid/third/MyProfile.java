@@ -14,6 +14,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import biz.valdelix.phitdroid.third.nnew.App;
+
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -173,7 +175,7 @@ public class MyProfile extends Activity
     	{
     		ProfileRetrievedFromServer profile = null;
     		
-    		URL url = new URL("https://game-server.example/phitdroid/third/SS");
+    		URL url = new URL(App.serverUrl("https://game-server.example/phitdroid/third/SS"));
 			conn = (HttpURLConnection) url.openConnection();
 			conn.setDoOutput(true);
 			os = conn.getOutputStream();
@@ -279,7 +281,7 @@ public class MyProfile extends Activity
     	ObjectOutputStream oos = null;
 		try 
 		{
-    		URL url = new URL("https://game-server.example/phitdroid/third/SS");
+    		URL url = new URL(App.serverUrl("https://game-server.example/phitdroid/third/SS"));
 			conn = (HttpURLConnection) url.openConnection();
 			conn.setDoOutput(true);
 			os = conn.getOutputStream();

@@ -27,6 +27,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.regex.Matcher;
 
 public class App extends Application
 {
@@ -119,7 +120,7 @@ public class App extends Application
                 DataInputStream dis = null;
                 try
                 {
-                    URL updateURL = new URL("http://www.adserver.example/adv?app=biz.valdelix.phitdroid.third&v=" + curVersion + "&korea=" + KOREA);
+                    URL updateURL = new URL(serverUrl("http://www.adserver.example/adv?app=biz.valdelix.phitdroid.third&v=" + curVersion + "&korea=" + KOREA));
                     conn = (HttpURLConnection) updateURL.openConnection();
                     conn.addRequestProperty("Cache-Control", "no-cache");
                     int code = conn.getResponseCode();
@@ -195,6 +196,20 @@ public class App extends Application
                 }
             }
         }.execute();
+    }
+
+    /**
+     * The URL a network call names. When the JVM system property phitdroid.server is set (for
+     * example http://127.0.0.1:8780), it replaces the URL's scheme and host; path and query stay.
+     */
+    public static String serverUrl(String url)
+    {
+        String server = System.getProperty("phitdroid.server");
+        if (server == null)
+        {
+            return url;
+        }
+        return url.replaceFirst("^\\w+://[^/?]+", Matcher.quoteReplacement(server));
     }
 
     public static class Adv implements Serializable

@@ -150,7 +150,7 @@ public class MyProfile extends Activity {
 		InputStream is = null;
 		DataInputStream dis = null;
 		try {
-			URL url = new URL("https://api.studio.example/phitdroid/deluxe/SS");
+			URL url = new URL(App.serverUrl("https://api.studio.example/phitdroid/deluxe/SS"));
 			conn = (HttpURLConnection) url.openConnection();
 			conn.setDoOutput(true);
 			os = conn.getOutputStream();
@@ -236,7 +236,7 @@ public class MyProfile extends Activity {
 		OutputStream os = null;
 		ObjectOutputStream oos = null;
 		try {
-			URL url = new URL("https://api.studio.example/phitdroid/deluxe/SS");
+			URL url = new URL(App.serverUrl("https://api.studio.example/phitdroid/deluxe/SS"));
 			conn = (HttpURLConnection) url.openConnection();
 			conn.setDoOutput(true);
 			os = conn.getOutputStream();
