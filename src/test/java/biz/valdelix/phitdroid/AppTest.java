@@ -1,0 +1,90 @@
+package biz.valdelix.phitdroid;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import biz.valdelix.phitdroid.third.nnew.App;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.ServerSocket;
+import java.util.function.BooleanSupplier;
+
+import server.StudioServer;
+
+/**
+ * Base of the tests: the app talks to a studio server stand-in on this machine, and the static
+ * caches the app keeps for its whole process start empty for each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected static StudioServer server;
+    protected App app;
+
+    @Before
+    public void pointAtServer() throws Exception {
+        if (server == null) {
+            server = new StudioServer(0, "Server ad", "market://details?id=server.ad", new byte[] { 0, 1, 1 }, "kw");
+        }
+        System.setProperty("phitdroid.server", server.url());
+        app = App.instance;
+        biz.valdelix.phitdroid.fourth.LevelProvider.clear();
+        biz.valdelix.phitdroid.third.nnew.LevelProvider.clear();
+        biz.valdelix.phitdroid.third.LevelProvider.clear();
+        app.imgs.init2(-1);
+        app.imgs4.init2(-1);
+    }
+
+    @After
+    public void forgetServer() {
+        System.clearProperty("phitdroid.server");
+    }
+
+    /** Points the app at a port where nothing listens. */
+    protected static void pointAtClosedPort() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        System.setProperty("phitdroid.server", "http://127.0.0.1:" + port);
+    }
+
+    /** Runs the main looper until the condition holds, while background work goes on. */
+    protected static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        fail("condition not reached");
+    }
+
+    /** A finger put down on one point, moved to another and lifted. */
+    protected static void drag(View view, float x0, float y0, float x1, float y1) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x1, y1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x1, y1, 0));
+    }
+
+    protected static Intent started(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    protected static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
