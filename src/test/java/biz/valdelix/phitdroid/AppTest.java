@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.ServerSocket;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import server.StudioServer;
@@ -77,6 +78,50 @@ public abstract class AppTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x1, y1, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x1, y1, 0));
+    }
+
+    /**
+     * Offsets that move each block, given as its cells' {x, y}, so that together they fill the
+     * w x h rectangle whose top left cell is (ox, oy); null when no such offsets exist.
+     */
+    protected static int[][] tile(List<int[][]> blocks, int w, int h, int ox, int oy) {
+        int[][] offsets = new int[blocks.size()][];
+        return fill(blocks, new boolean[h][w], offsets, ox, oy) ? offsets : null;
+    }
+
+    private static boolean fill(List<int[][]> blocks, boolean[][] filled, int[][] offsets, int ox, int oy) {
+        int h = filled.length, w = filled[0].length, cell = 0;
+        while (cell < w * h && filled[cell / w][cell % w]) {
+            cell++;
+        }
+        if (cell == w * h) {
+            return true;
+        }
+        for (int i = 0; i < blocks.size(); i++) {
+            for (int[] anchor : offsets[i] == null ? blocks.get(i) : new int[0][]) {
+                int dx = cell % w - anchor[0], dy = cell / w - anchor[1];
+                boolean fits = true;
+                for (int[] c : blocks.get(i)) {
+                    int x = c[0] + dx, y = c[1] + dy;
+                    fits &= x >= 0 && x < w && y >= 0 && y < h && !filled[y][x];
+                }
+                if (!fits) {
+                    continue;
+                }
+                for (int[] c : blocks.get(i)) {
+                    filled[c[1] + dy][c[0] + dx] = true;
+                }
+                offsets[i] = new int[] { dx + ox, dy + oy };
+                if (fill(blocks, filled, offsets, ox, oy)) {
+                    return true;
+                }
+                offsets[i] = null;
+                for (int[] c : blocks.get(i)) {
+                    filled[c[1] + dy][c[0] + dx] = false;
+                }
+            }
+        }
+        return false;
     }
 
     protected static Intent started(Activity activity) {
