@@ -39,6 +39,8 @@ public abstract class AppTest {
         }
         System.setProperty("phitdroid.server", server.url());
         app = App.instance;
+        // the ad was fetched just now: only the ad update test asks the server for one
+        app.getSharedPreferences("app_adv", 0).edit().putLong("lastUpdateTime", System.currentTimeMillis()).commit();
         biz.valdelix.phitdroid.fourth.LevelProvider.clear();
         biz.valdelix.phitdroid.third.nnew.LevelProvider.clear();
         biz.valdelix.phitdroid.third.LevelProvider.clear();
