@@ -219,6 +219,13 @@ public class FourthTest extends AppTest {
     }
 
     @Test
+    public void completingWithUidSendsProgress() throws Exception {
+        MyProfile.setUID(app, "u13");
+        solve(panel(game(0, 0).get()));
+        await(() -> MyProfile.synchronizeProgress("u13", -1, -1, -1, -1, -1, -1).novice == 0);
+    }
+
+    @Test
     public void classicModePushesAndStaysOnBoard() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("slide_mode2", "classic").commit();
         Panel panel = panel(game(0, 0).get());
