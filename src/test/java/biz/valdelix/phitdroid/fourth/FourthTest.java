@@ -108,7 +108,9 @@ public class FourthTest extends AppTest {
 
     @Test
     public void startShowsMainScreen() {
-        Main main = main();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        assertEquals(Main.class.getName(), app.getPackageManager().queryIntentActivities(launcher, 0).get(0).activityInfo.name);
+        Main main = Robolectric.buildActivity(Main.class, launcher).setup().get();
         assertEquals("Puzzle Attack !", ((Button) main.findViewById(R.id.more_games)).getText().toString());
         assertEquals("Phit Droid 2", ((Button) main.findViewById(R.id.phit_droid_2)).getText().toString());
         assertEquals(View.GONE, main.findViewById(R.id.phit3).getVisibility());
