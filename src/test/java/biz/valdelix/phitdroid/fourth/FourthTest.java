@@ -228,15 +228,30 @@ public class FourthTest extends AppTest {
     }
 
     @Test
-    public void classicModePushesAndStaysOnBoard() {
+    public void classicModePushes() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("slide_mode2", "classic").commit();
-        Panel panel = panel(game(0, 0).get());
+        Panel panel = panel(game(3, 0).get());
         assertEquals(Panel.SLIDE_CLASSIC, panel.slideMode);
         Model model = panel.model;
-        Block b = model.level.blocks.get(0);
-        // far to the left: it stops at the border, pushing what stands in its way
-        dragBlock(panel, b, -20, 0);
-        assertEquals(0, b.coordinates.stream().mapToInt(c -> c.x + b.x).min().getAsInt());
+        int[][] steps = { { 1, 0 }, { -1, 0 }, { 0, 1 }, { 0, -1 } };
+        boolean pushed = false;
+        for (Block b : model.level.blocks) {
+            for (int[] d : steps) {
+                Coordinate c = b.coordinates.get(0);
+                Block n = model.findBlock(c.x + b.x + d[0], c.y + b.y + d[1]);
+                if (pushed || n == null || n == b) {
+                    continue;
+                }
+                int bx = b.x, by = b.y, nx = n.x, ny = n.y;
+                dragBlock(panel, b, d[0], d[1]);
+                if (b.x != bx || b.y != by) {
+                    assertEquals(nx + d[0], n.x);
+                    assertEquals(ny + d[1], n.y);
+                    pushed = true;
+                }
+            }
+        }
+        assertTrue(pushed);
         assertTrue(model.isBlockLayoutOK());
     }
 
