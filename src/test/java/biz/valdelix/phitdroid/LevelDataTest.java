@@ -54,7 +54,8 @@ public class LevelDataTest extends AppTest {
 
     private void oldEdition() {
         double[] before = null;
-        for (int diff = 0; diff < 4; diff++) {
+        // in the order the difficulty dialog lists them: Easy, Easy 2, Medium, Hard
+        for (int diff : new int[] { 0, 3, 1, 2 }) {
             biz.valdelix.phitdroid.third.LevelProvider lp = biz.valdelix.phitdroid.third.LevelProvider.getInstance(app, diff);
             assertTrue(lp.getNumberOfLevels() > 100);
             for (int i = 0; i < lp.getNumberOfLevels(); i++) {
@@ -109,6 +110,8 @@ public class LevelDataTest extends AppTest {
                 List<int[][]> start = new ArrayList<>();
                 List<int[][]> solved = new ArrayList<>();
                 for (biz.valdelix.phitdroid.fourth.model.Block b : level.blocks) {
+                    // the brick theme draws each block from one tile of 3 x 3 cells
+                    assertTrue(where, b.maxx - b.minx < 3 && b.maxy - b.miny < 3);
                     start.add(b.coordinates.stream().map(c -> new int[] { c.x, c.y }).toArray(int[][]::new));
                     solved.add(b.coordinates.stream().map(c -> new int[] { c.x - b.sx, c.y - b.sy }).toArray(int[][]::new));
                 }

@@ -63,7 +63,7 @@ public class Levels extends Activity {
 		h = w;
 		
 		Imgs4 imgs = App.instance.imgs4;
-		imgs.init2(diff);
+		imgs.init2(Pref.getBoardSize(this));
 		
 		// This local serves the click listener. The adapter and views use the field, which
 		// onResume sets before the grid is drawn.

@@ -150,7 +150,7 @@ public class Main extends Activity{
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     final Imgs4 imgs= App.instance.imgs4;
-                    imgs.init2(lastPlayedDiff);
+                    imgs.init2(Pref.getBoardSize(Main.this));
                     final Intent i=new Intent(Main.this,Game.class);
                     i.putExtra("levelIndex", lastPlayedLevel);
                     i.putExtra("diff", lastPlayedDiff);

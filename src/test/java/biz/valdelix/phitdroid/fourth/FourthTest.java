@@ -197,6 +197,10 @@ public class FourthTest extends AppTest {
         Panel panel = panel(game);
         assertEquals("#1 Novice", ((TextView) game.findViewById(R.id.msg)).getText().toString());
         assertEquals(Panel.SLIDE_NO_PUSH2, panel.slideMode);
+        // the last row of the Medium board shows above the ad
+        assertEquals(9 * app.imgs4.width, panel.getWidth());
+        assertEquals(app.BOARD_HEIGHT * app.imgs4.width, panel.getHeight());
+        assertTrue(panel.getBottom() <= game.findViewById(R.id.adwhirl_layout).getTop());
         Block b = panel.model.level.blocks.get(0);
 
         // onto another block: refused
@@ -324,16 +328,24 @@ public class FourthTest extends AppTest {
 
     @Test
     public void settingsTakeEffectInGame() {
+        // Small chosen in Main's settings after a visit to Novice's levels at Medium
+        Robolectric.buildActivity(Levels.class, new Intent(app, Levels.class).putExtra("diff", 0)).setup();
+        assertEquals(9, app.BOARD_WIDTH);
+        Main main = main();
+        click(main, R.id.settings);
+        Pref pref = Robolectric.buildActivity(Pref.class, started(main)).setup().get();
+        ((ListPreference) pref.findPreference("board_size")).setValue("0");
         ActivityController<Game> c = game(0, 0);
         Game game = c.get();
-        assertEquals(9, app.BOARD_WIDTH);
-        Pref pref = Robolectric.buildActivity(Pref.class).setup().get();
-        ((ListPreference) pref.findPreference("board_size")).setValue("0");
+        assertEquals(8, app.BOARD_WIDTH);
+        assertEquals(8 * app.imgs4.width, panel(game).getLayoutParams().width);
+        // the game's own settings, taken on resume
+        ((ListPreference) pref.findPreference("board_size")).setValue("1");
         ((ListPreference) pref.findPreference("slide_mode2")).setValue("classic_sensitive");
         ((ListPreference) pref.findPreference("theme")).setValue("classic");
         c.pause().resume();
-        assertEquals(8, app.BOARD_WIDTH);
-        assertEquals(8 * app.imgs4.width, panel(game).getLayoutParams().width);
+        assertEquals(9, app.BOARD_WIDTH);
+        assertEquals(9 * app.imgs4.width, panel(game).getLayoutParams().width);
         assertEquals(Panel.SLIDE_CLASSIC_SENSITIVE, panel(game).slideMode);
         assertEquals("classic", panel(game).theme);
         assertEquals(Integer.valueOf(0xFFFFAA), ((Bg) game.findViewById(R.id.bg)).fill);

@@ -114,6 +114,9 @@ public class OldTest extends AppTest {
     @Test
     public void fillingTheRectangleCompletesAndResetReadsTheResource() {
         Game game = game(0, 0).get();
+        // the last of the 12 rows shows above the ad
+        assertEquals(12 * panel(game).imgs.width, panel(game).getHeight());
+        assertTrue(panel(game).getBottom() <= game.findViewById(R.id.adview).getTop());
         Level level = panel(game).model.level;
         String start = cells(level);
         List<int[][]> cells = new ArrayList<>();
