@@ -1,5 +1,6 @@
 package biz.valdelix.phitdroid;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,6 +125,48 @@ public abstract class AppTest {
             }
         }
         return false;
+    }
+
+    /** Drags a block of the edition by (dx, dy) cells. */
+    protected interface BlockDrag {
+        void drag(Object block, int dx, int dy);
+    }
+
+    /**
+     * Drags each block two cells each way and then, from the same places, twice one cell: both
+     * must leave every block in the same place. True when some two-cell drag pushed another block
+     * all the way.
+     */
+    protected static boolean twoCellDragsPush(List<?> blocks, Runnable refresh, BlockDrag drag) throws Exception {
+        int[][] steps = { { 1, 0 }, { -1, 0 }, { 0, 1 }, { 0, -1 } };
+        boolean pushedTwice = false;
+        for (int i = 0; i < blocks.size() * 4; i++) {
+            Object b = blocks.get(i / 4);
+            int[] d = steps[i % 4];
+            byte[] start = places(blocks);
+            drag.drag(b, 2 * d[0], 2 * d[1]);
+            byte[] once = places(blocks);
+            for (int j = 0; j < blocks.size(); j++) {
+                Object n = blocks.get(j);
+                pushedTwice |= n != b && once[2 * j] == start[2 * j] + 2 * d[0] && once[2 * j + 1] == start[2 * j + 1] + 2 * d[1];
+                n.getClass().getField("x").setByte(n, start[2 * j]);
+                n.getClass().getField("y").setByte(n, start[2 * j + 1]);
+            }
+            refresh.run();
+            drag.drag(b, d[0], d[1]);
+            drag.drag(b, d[0], d[1]);
+            assertArrayEquals(places(blocks), once);
+        }
+        return pushedTwice;
+    }
+
+    private static byte[] places(List<?> blocks) throws Exception {
+        byte[] places = new byte[blocks.size() * 2];
+        for (int j = 0; j < blocks.size(); j++) {
+            places[2 * j] = blocks.get(j).getClass().getField("x").getByte(blocks.get(j));
+            places[2 * j + 1] = blocks.get(j).getClass().getField("y").getByte(blocks.get(j));
+        }
+        return places;
     }
 
     protected static Intent started(Activity activity) {

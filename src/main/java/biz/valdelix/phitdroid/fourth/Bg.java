@@ -31,7 +31,7 @@ public class Bg extends View {
         if (App.instance != null && App.instance.background != null && fill == null) {
 
             canvas.drawBitmap(App.instance.background, 0, 0, null);
-        } else {
+        } else if (fill != null) {
             // fill packs RGB as 0xRRGGBB, e.g. 0xFFFFAA gives red 255, green 255, blue 170.
             canvas.drawRGB((fill & 0xff0000) >> 16, (fill & 0xff00) >> 8, fill & 0xff);
         }

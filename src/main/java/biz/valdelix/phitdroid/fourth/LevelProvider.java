@@ -288,10 +288,10 @@ public class LevelProvider {
 					"sh.dat2" + key + MyProfile.getUID(c));
 			in = new ObjectInputStream(fis);
 			byte[] sh = (byte[]) in.readObject();
-			// A stored array of another length is copied over the start of the fresh buffer, so
-			// the remaining levels keep zero shifts.
+			// A stored array of another length is copied, as far as it fits, over the start of the
+			// fresh buffer, so the remaining levels keep zero shifts.
 			if(sh.length != shifts.length) {
-				System.arraycopy(sh, 0, shifts, 0, sh.length);
+				System.arraycopy(sh, 0, shifts, 0, Math.min(sh.length, shifts.length));
 				Log.e("", "DID IT ONCE :)");
 			}
 			else shifts = sh;

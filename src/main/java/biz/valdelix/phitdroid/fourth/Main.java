@@ -248,6 +248,9 @@ public class Main extends Activity{
                 @Override
                 protected void onPostExecute(MyProfile.ProfileRetrievedFromServer progress) {
                     super.onPostExecute(progress);
+                    if(isDestroyed()){
+                        return;
+                    }
                     pd.dismiss();
                     if(progress!=null){
                         Intent myIntent = new Intent(android.content.Intent.ACTION_VIEW,Uri.parse(  "http://www.puzzle-games.example/profile/profile.jsp?app=phit-fourth"));

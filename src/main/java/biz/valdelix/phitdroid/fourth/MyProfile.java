@@ -34,8 +34,8 @@ public class MyProfile extends Activity{
 		super.onCreate(savedInstanceState);
 		final String action=getIntent().getData().getQueryParameter("action");
 		final String uid=getIntent().getData().getQueryParameter("uid");
-		if(action.equals("profile")){
-			if(uid.length()>0){
+		if("profile".equals(action)){
+			if(uid!=null&&uid.length()>0){
 				Game.removeLastGame(this);
 				setContentView(R.layout.profile4);
 				getWindow().getDecorView().setBackgroundColor(0xff666688);
@@ -58,6 +58,9 @@ public class MyProfile extends Activity{
 					@Override
 					protected void onPostExecute(ProfileRetrievedFromServer progress) {
 						super.onPostExecute(progress);
+						if(isDestroyed()){
+							return;
+						}
 						pd.dismiss();
 						if(progress!=null){
 							if(!getUID(MyProfile.this).equals("") 

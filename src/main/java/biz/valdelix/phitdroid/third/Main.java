@@ -164,6 +164,9 @@ public class Main extends Activity
 				{
 					super.onPostExecute(progress);
 					
+					if (isDestroyed())
+						return;
+					
 					progressDialog.dismiss();
 					
 					if (progress != null)

@@ -39,7 +39,7 @@ public class MyProfile extends Activity
 		final String action = getIntent().getData().getQueryParameter("action");
 		final String uid = getIntent().getData().getQueryParameter("uid");
 
-		if (!action.equals("profile") || uid.length() <= 0)
+		if (!"profile".equals(action) || uid == null || uid.length() <= 0)
 			return;
 
 		setContentView(R.layout.profile);
@@ -76,6 +76,9 @@ public class MyProfile extends Activity
 			protected void onPostExecute(ProfileRetrievedFromServer profile)
 			{
 				super.onPostExecute(profile);
+				
+				if (isDestroyed())
+					return;
 				
 				progressDialog.dismiss();
 				

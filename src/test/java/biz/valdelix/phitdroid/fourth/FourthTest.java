@@ -34,6 +34,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.Arrays;
+
 public class FourthTest extends AppTest {
 
     private Main main() {
@@ -232,7 +236,7 @@ public class FourthTest extends AppTest {
     }
 
     @Test
-    public void classicModePushes() {
+    public void classicModePushes() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("slide_mode2", "classic").commit();
         Panel panel = panel(game(3, 0).get());
         assertEquals(Panel.SLIDE_CLASSIC, panel.slideMode);
@@ -257,6 +261,10 @@ public class FourthTest extends AppTest {
         }
         assertTrue(pushed);
         assertTrue(model.isBlockLayoutOK());
+
+        // a drag of two cells moves the blocks as two drags of one cell do, pushing all the way
+        Panel twice = panel(game(2, 0).get());
+        assertTrue(twoCellDragsPush(twice.model.level.blocks, twice.model::refresh, (b, dx, dy) -> dragBlock(twice, (Block) b, dx, dy)));
     }
 
     @Test
@@ -298,7 +306,7 @@ public class FourthTest extends AppTest {
     }
 
     @Test
-    public void leavingSavesAndReopeningRestores() {
+    public void leavingSavesAndReopeningRestores() throws Exception {
         ActivityController<Game> c = game(0, 5);
         Panel panel = panel(c.get());
         Block b = panel.model.level.blocks.get(0);
@@ -312,6 +320,23 @@ public class FourthTest extends AppTest {
 
         LevelProvider.clear();
         Block again = panel(game(0, 5).get()).model.level.blocks.get(0);
+        assertEquals(nx, again.x);
+        assertEquals(ny, again.y);
+
+        // a file saved while the buffer was larger restores the same
+        for (String name : app.fileList()) {
+            if (name.startsWith("sh.dat2")) {
+                byte[] shifts;
+                try (ObjectInputStream in = new ObjectInputStream(app.openFileInput(name))) {
+                    shifts = (byte[]) in.readObject();
+                }
+                try (ObjectOutputStream out = new ObjectOutputStream(app.openFileOutput(name, 0))) {
+                    out.writeObject(Arrays.copyOf(shifts, shifts.length * 2));
+                }
+            }
+        }
+        LevelProvider.clear();
+        again = panel(game(0, 5).get()).model.level.blocks.get(0);
         assertEquals(nx, again.x);
         assertEquals(ny, again.y);
     }

@@ -88,7 +88,7 @@ public class OldTest extends AppTest {
     }
 
     @Test
-    public void dragPushes() {
+    public void dragPushes() throws Exception {
         Panel panel = panel(game(2, 0).get());
         int[][] steps = { { 1, 0 }, { -1, 0 }, { 0, 1 }, { 0, -1 } };
         boolean pushed = false;
@@ -109,6 +109,9 @@ public class OldTest extends AppTest {
             }
         }
         assertTrue(pushed);
+
+        // a drag of two cells moves the blocks as two drags of one cell do, pushing all the way
+        assertTrue(twoCellDragsPush(panel.model.level.blocks, panel.model::refresh, (b, dx, dy) -> dragBlock(panel, (Block) b, dx, dy)));
     }
 
     @Test

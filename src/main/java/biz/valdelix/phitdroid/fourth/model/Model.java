@@ -157,8 +157,8 @@ public class Model{
 		// together.
 		HashSet<Block> all = findAll(block, kx, ky, new HashSet<Block>());
 
-		// findAll reads blocksMap, which only refresh rebuilds. The x/y changes made here are not
-		// reflected in it.
+		// findAll reads blocksMap, which only refresh rebuilds, so a step that fits refreshes it
+		// for the next step.
 		for (Block b: all) {
 			b.x += kx;
 			b.y += ky;
@@ -189,6 +189,7 @@ public class Model{
 			fits = false;
 		} else {
 			fits = true;
+			refresh();
 		}
 		return fits;
 	}

@@ -44,8 +44,8 @@ public class Model {
 	public Block[][] blocksMap;
 
 	/**
-	 * Rebuilds board and blocksMap from block offsets. move only changes offsets, so those grids
-	 * stay unchanged until this runs.
+	 * Rebuilds board and blocksMap from block offsets. move runs it after each step that fits, so
+	 * the next step sees the new places.
 	 */
 	public void refresh() {
 		for (int y = 0; y < BOARD_HEIGHT; y++) {
@@ -161,6 +161,7 @@ public class Model {
 			return false;
 		}
 
+		refresh();
 		return true;
 	}
 

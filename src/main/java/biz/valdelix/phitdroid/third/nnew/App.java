@@ -120,7 +120,7 @@ public class App extends Application
                 DataInputStream dis = null;
                 try
                 {
-                    URL updateURL = new URL(serverUrl("http://www.adserver.example/adv?app=biz.valdelix.phitdroid.third&v=" + curVersion + "&korea=" + KOREA));
+                    URL updateURL = new URL(serverUrl("https://www.adserver.example/adv?app=biz.valdelix.phitdroid.third&v=" + curVersion + "&korea=" + KOREA));
                     conn = (HttpURLConnection) updateURL.openConnection();
                     conn.addRequestProperty("Cache-Control", "no-cache");
                     int code = conn.getResponseCode();

@@ -201,6 +201,9 @@ public class Main extends Activity {
 				protected void onPostExecute(
 						MyProfile.ProfileRetrievedFromServer progress) {
 					super.onPostExecute(progress);
+					if (isDestroyed()) {
+						return;
+					}
 					pd.dismiss();
 					if (progress != null) {
 						Intent myIntent = new Intent(

@@ -34,7 +34,7 @@ public class MyProfile extends Activity {
 		super.onCreate(savedInstanceState);
 		String action = getIntent().getData().getQueryParameter("action");
 		final String uid = getIntent().getData().getQueryParameter("uid");
-		if (action.equals("profile") && uid.length() > 0) {
+		if ("profile".equals(action) && uid != null && uid.length() > 0) {
 			Game.removeLastGame(MyProfile.this);
 			setContentView(R.layout.profile);
 			getWindow().getDecorView().setBackgroundColor(0xFF666688);
@@ -67,6 +67,9 @@ public class MyProfile extends Activity {
 				@Override
 				protected void onPostExecute(ProfileRetrievedFromServer progress) {
 					super.onPostExecute(progress);
+					if (isDestroyed()) {
+						return;
+					}
 					pd.dismiss();
 					if (progress != null) {
 						if (!getUID(MyProfile.this).equals("")

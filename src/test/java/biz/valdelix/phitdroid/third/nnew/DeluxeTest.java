@@ -162,7 +162,7 @@ public class DeluxeTest extends AppTest {
     }
 
     @Test
-    public void dragPushesInBothModes() {
+    public void dragPushesInBothModes() throws Exception {
         for (boolean superSlide : new boolean[] { true, false }) {
             Panel panel = panel(game(2, 0).get());
             panel.superSlide = superSlide;
@@ -187,6 +187,10 @@ public class DeluxeTest extends AppTest {
             }
             assertTrue(pushed);
         }
+
+        // a drag of two cells moves the blocks as two drags of one cell do, pushing all the way
+        Panel panel = panel(game(4, 1).get());
+        assertTrue(twoCellDragsPush(panel.model.level.blocks, panel.model::refresh, (b, dx, dy) -> dragBlock(panel, (Block) b, dx, dy)));
     }
 
     @Test

@@ -179,7 +179,11 @@ public class Model
             undo(all, kx, ky);
             result=false;
         }
-        else result=true;
+        else
+        {
+            result=true;
+            refresh();
+        }
         return result;
     }
 
