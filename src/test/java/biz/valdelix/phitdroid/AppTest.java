@@ -30,6 +30,9 @@ import server.StudioServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+    /** One cell right, left, down and up. */
+    protected static final int[][] STEPS = { { 1, 0 }, { -1, 0 }, { 0, 1 }, { 0, -1 } };
+
     protected static StudioServer server;
     protected App app;
 
@@ -138,11 +141,10 @@ public abstract class AppTest {
      * all the way.
      */
     protected static boolean twoCellDragsPush(List<?> blocks, Runnable refresh, BlockDrag drag) throws Exception {
-        int[][] steps = { { 1, 0 }, { -1, 0 }, { 0, 1 }, { 0, -1 } };
         boolean pushedTwice = false;
         for (int i = 0; i < blocks.size() * 4; i++) {
             Object b = blocks.get(i / 4);
-            int[] d = steps[i % 4];
+            int[] d = STEPS[i % 4];
             byte[] start = places(blocks);
             drag.drag(b, 2 * d[0], 2 * d[1]);
             byte[] once = places(blocks);

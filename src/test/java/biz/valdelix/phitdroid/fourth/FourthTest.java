@@ -241,10 +241,9 @@ public class FourthTest extends AppTest {
         Panel panel = panel(game(3, 0).get());
         assertEquals(Panel.SLIDE_CLASSIC, panel.slideMode);
         Model model = panel.model;
-        int[][] steps = { { 1, 0 }, { -1, 0 }, { 0, 1 }, { 0, -1 } };
         boolean pushed = false;
         for (Block b : model.level.blocks) {
-            for (int[] d : steps) {
+            for (int[] d : STEPS) {
                 Coordinate c = b.coordinates.get(0);
                 Block n = model.findBlock(c.x + b.x + d[0], c.y + b.y + d[1]);
                 if (pushed || n == null || n == b) {

@@ -90,10 +90,9 @@ public class OldTest extends AppTest {
     @Test
     public void dragPushes() throws Exception {
         Panel panel = panel(game(2, 0).get());
-        int[][] steps = { { 1, 0 }, { -1, 0 }, { 0, 1 }, { 0, -1 } };
         boolean pushed = false;
         for (Block b : panel.model.level.blocks) {
-            for (int[] d : steps) {
+            for (int[] d : STEPS) {
                 Coordinate c = b.coordinates.getFirst();
                 Block n = panel.model.findBlock(c.x + b.x + d[0], c.y + b.y + d[1]);
                 if (pushed || n == null || n == b) {

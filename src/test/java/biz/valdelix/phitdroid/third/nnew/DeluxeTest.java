@@ -37,7 +37,6 @@ import java.util.List;
 import java.util.Set;
 
 public class DeluxeTest extends AppTest {
-    private static final int[][] STEPS = { { 1, 0 }, { -1, 0 }, { 0, 1 }, { 0, -1 } };
 
     private ActivityController<Game> game(int diff, int level) {
         Intent i = new Intent(app, Game.class).putExtra("diff", diff).putExtra("levelIndex", level);
