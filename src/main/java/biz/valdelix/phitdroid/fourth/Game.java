@@ -99,7 +99,7 @@ public class Game extends Activity implements AdListener, InterstitialAdListener
         panel.game = this;
 
 
-        Utillll.showMsg(this, getString(R.string.press_menu_button_and_see_options), "mgm_new");
+        Util.showMsg(this, getString(R.string.press_menu_button_and_see_options), Util.MSG_GAME_MENU);
 
 
         // getTotalScore() weights each difficulty d by 2^d. For example, getLocked values

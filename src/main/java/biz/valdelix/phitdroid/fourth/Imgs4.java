@@ -106,7 +106,7 @@ public class Imgs4 {
         // gives 11.
         App.instance.BOARD_HEIGHT = (int) ((screenHeight - 76 * App.instance.densityFactor) / width);
 
-        crossPoints = Utillll.calculateCrossPoints(width / 2f, 16);
+        crossPoints = Util.calculateCrossPoints(width / 2f, 16);
 
 
         Drawable[] bricks = { App.instance.getResources().getDrawable(R.drawable.imgs4), };

@@ -68,9 +68,9 @@ private GoogleAdView googleAdView;
 		panel.setBackgroundColor(0xFFFFFFAA);
 		// The panel is 12 tiles tall, matching the screenHeight/12 bound on the tile size in Imgs.
 		layout.height=imgs.width*12;
-		Utillll.showMsg(this,
+		Util.showMsg(this,
 				"Press menu button and see options",
-				"mgm");
+				Util.MSG_GAME_MENU);
 	}
 	private void setupAds() {
 		setContentView(R.layout.game_g);
@@ -82,7 +82,7 @@ private GoogleAdView googleAdView;
 
 			@Override
 			protected List<Address> doInBackground(Void... params) {
-				return (null);
+				return null;
 
 			}
 

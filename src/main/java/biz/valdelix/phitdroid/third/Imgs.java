@@ -31,7 +31,7 @@ public class Imgs{
 		long start=System.currentTimeMillis();
 		init2(context);
 		// Depends on width, so init2 must run first.
-		crossPoints=Utillll.calculateCrossPoints(width/2f,16);
+		crossPoints=Util.calculateCrossPoints(width/2f,16);
 		long end=System.currentTimeMillis();
 		Log.e("TIME ","TIME = "+(end-start));
 	}

@@ -87,7 +87,7 @@ public class Game extends Activity
 
         panelLayout.height = imgs.width * Model.BOARD_HEIGHT;
         
-        Utillll.showMsg(this, "Press menu button and see options", "mgm");
+        Util.showMsg(this, "Press menu button and see options", Util.MSG_GAME_MENU);
     }
 
     private void gad()

@@ -62,7 +62,7 @@ public class Imgs
     private void init2()
     {
         width = Math.min(screenWidth / Model.BOARD_WIDTH, screenHeight / Model.BOARD_HEIGHT);
-        crossPoints = Utillll.calculateCrossPoints(width / 2f, 16);
+        crossPoints = Util.calculateCrossPoints(width / 2f, 16);
         
         Drawable bricks = App.instance.getResources().getDrawable(R.drawable.imgs);
         bricks.setBounds(0, 0, width * 11, width);
