@@ -154,7 +154,7 @@ public class ProfileTest extends AppTest {
         assertEquals("kw", App.Adv.load(app).keywords);
 
         int asked = server.advRequests();
-        app.updateAdvConditionaly();
+        app.updateAdvConditionally();
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(asked, server.advRequests());

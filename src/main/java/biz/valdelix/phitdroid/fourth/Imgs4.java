@@ -59,16 +59,16 @@ public class Imgs4 {
      * The screen size is fixed by the first call. Later calls return the same instance and ignore
      * their arguments.
      */
-    public static synchronized Imgs4 getInstance2(Context context, int screenWidth, int screenHeigth) {
-        if (instance == null) instance = new Imgs4(screenWidth, screenHeigth);
+    public static synchronized Imgs4 getInstance2(Context context, int screenWidth, int screenHeight) {
+        if (instance == null) instance = new Imgs4(screenWidth, screenHeight);
         return instance;
     }
 
-    private Imgs4(int screenWidth, int screenHeigth) {
+    private Imgs4(int screenWidth, int screenHeight) {
 
 
         this.screenWidth = screenWidth;
-        this.screenHeight = screenHeigth;
+        this.screenHeight = screenHeight;
 
         long t1 = System.currentTimeMillis();
 

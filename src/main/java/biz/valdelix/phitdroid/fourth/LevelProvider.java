@@ -88,7 +88,7 @@ public class LevelProvider {
 		locked = context.getSharedPreferences("phitdroid4", 0).getInt(
 				"locked" + key, -1);
 		
-		loadFormRes(context, cfgRes, datRes);
+		loadFromRes(context, cfgRes, datRes);
 		loadCfg(context, cfgRes);
 		// Must run after the switch, because the buffer size depends on MAX_LEVELS and MAX_BLOCKS.
 		loadShifts(context);
@@ -202,12 +202,12 @@ public class LevelProvider {
 	
 	
 	public static void setProgress(Context c,
-			int novice, int normal, int expert, int master, int isnane, int impossible) {
+			int novice, int normal, int expert, int master, int insane, int impossible) {
 		String noviceDiffKey = getDiffKey(0);
 		String normalDiffKey = getDiffKey(1);
 		String expertDiffKey = getDiffKey(2);
 		String masterDiffKey = getDiffKey(3);
-		String isnaneDiffKey = getDiffKey(4);
+		String insaneDiffKey = getDiffKey(4);
 		String impossibleDiffKey = getDiffKey(5);
 		
 		c.getSharedPreferences("phitdroid4", 0).edit().putInt(
@@ -219,7 +219,7 @@ public class LevelProvider {
 		c.getSharedPreferences("phitdroid4", 0).edit().putInt(
 				"locked" + masterDiffKey, master).commit();
 		c.getSharedPreferences("phitdroid4", 0).edit().putInt(
-				"locked" + isnaneDiffKey, isnane).commit();
+				"locked" + insaneDiffKey, insane).commit();
 		c.getSharedPreferences("phitdroid4", 0).edit().putInt(
 				"locked" + impossibleDiffKey, impossible).commit();
 	}
@@ -233,7 +233,7 @@ public class LevelProvider {
 	}
 	
 	
-	private void loadFormRes(Context c, int cfgRes, int datRes) {
+	private void loadFromRes(Context c, int cfgRes, int datRes) {
 		InputStream dataIs = null;
 		DataInputStream dis = null;
 		

@@ -30,7 +30,7 @@ public class Main extends Activity{
         super.onCreate(savedInstanceState);
         WindowManager w = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         d= w.getDefaultDisplay();
-        App.instance.updateAdvConditionaly();
+        App.instance.updateAdvConditionally();
 
         this.getWindow().getDecorView().setBackgroundColor(0xff669900);
         this.setContentView(R.layout.mainnew4);
@@ -176,8 +176,8 @@ public class Main extends Activity{
         final Button normalButton = (Button)d.findViewById(R.id.normal_button);
         final Button expertButton= (Button)d.findViewById(R.id.expert_button);
         final Button masterButton = (Button)d.findViewById(R.id.master_button);
-        final Button insaneBotton = (Button)d.findViewById(R.id.insane_button);
-        final Button impossibleBotton = (Button)d.findViewById(R.id.impossible_button);
+        final Button insaneButton = (Button)d.findViewById(R.id.insane_button);
+        final Button impossibleButton = (Button)d.findViewById(R.id.impossible_button);
         View.OnClickListener ocl=new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -190,9 +190,9 @@ public class Main extends Activity{
                     diff=2;
                 }else if(v==masterButton){
                     diff=3;
-                }else if(v==insaneBotton){
+                }else if(v==insaneButton){
                     diff=4;
-                }else if(v==impossibleBotton){
+                }else if(v==impossibleButton){
                     diff=5;
                 }else{
                     diff=0;
@@ -208,8 +208,8 @@ public class Main extends Activity{
         normalButton.setOnClickListener(ocl);
         expertButton.setOnClickListener(ocl);
         masterButton.setOnClickListener(ocl);
-        insaneBotton.setOnClickListener(ocl);
-        impossibleBotton.setOnClickListener(ocl);
+        insaneButton.setOnClickListener(ocl);
+        impossibleButton.setOnClickListener(ocl);
         d.show();
     }
 

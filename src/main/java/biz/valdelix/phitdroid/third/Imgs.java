@@ -13,9 +13,9 @@ public class Imgs{
 	/**
 	 * Later calls ignore their size arguments and return the first instance.
 	 */
-	public static synchronized Imgs getInstance(Context context,int width,int heigth){
+	public static synchronized Imgs getInstance(Context context,int width,int height){
 		if (instance==null)
-		instance=new Imgs(context,width,heigth);
+		instance=new Imgs(context,width,height);
 		return instance;
 		
 	}
@@ -23,11 +23,11 @@ public class Imgs{
 	public int screenWidth, screenHeight;
 	public float crossPoints[][];
 	
-	private Imgs(Context context,int screenWidth,int screenHeigth){
+	private Imgs(Context context,int screenWidth,int screenHeight){
 		// Slot 0 is never filled. Slots 1..16 line up with the 17 entries of colors.
 		imgs=new Bitmap[17];
 		this.screenWidth=screenWidth;
-		this.screenHeight=screenHeigth;
+		this.screenHeight=screenHeight;
 		long start=System.currentTimeMillis();
 		init2(context);
 		// Depends on width, so init2 must run first.

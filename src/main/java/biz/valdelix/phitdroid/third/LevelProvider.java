@@ -135,7 +135,7 @@ public class LevelProvider {
 			loadFromFile(context);
 		} catch (IOException e) {
 			Log.e("ee", "", e);
-			loadFormRes(context, rCfg, rData);
+			loadFromRes(context, rCfg, rData);
 		}
 	}
 	
@@ -143,7 +143,7 @@ public class LevelProvider {
 		return cfg.length;
 	}
 	
-	private void loadFormRes(Context context, int cfg, int data) {
+	private void loadFromRes(Context context, int cfg, int data) {
 		
 		InputStream re = null;
 		DataInputStream dis = null;

@@ -24,7 +24,7 @@ public class Main extends Activity
 	{
 		super.onCreate(savedInstanceState);
 		
-		App.instance.updateAdvConditionaly(); 
+		App.instance.updateAdvConditionally(); 
 		
 		getPreferences(MODE_PRIVATE);
 
@@ -81,8 +81,8 @@ public class Main extends Activity
 		dialog.setContentView(R.layout.dif);
 		dialog.setTitle("Select difficulty level");
 
-		final Button easyBotton = (Button) dialog.findViewById(R.id.easy_button);
-		Button easy2Botton = (Button) dialog.findViewById(R.id.easy2_button);
+		final Button easyButton = (Button) dialog.findViewById(R.id.easy_button);
+		Button easy2Button = (Button) dialog.findViewById(R.id.easy2_button);
 		Button mediumButton = (Button) dialog.findViewById(R.id.medium_button);
 		Button hardButton = (Button) dialog.findViewById(R.id.hard_button);
 
@@ -91,7 +91,7 @@ public class Main extends Activity
 			public void onClick(View v)
 			{
 				int diff = 0;
-				if (v == easyBotton)
+				if (v == easyButton)
 				{
 					diff = 0;
 				}
@@ -103,7 +103,7 @@ public class Main extends Activity
 				{
 					diff = 2;
 				}
-				else if (v == easy2Botton)
+				else if (v == easy2Button)
 				{
 					diff = 3;
 				}
@@ -116,8 +116,8 @@ public class Main extends Activity
 			}
 		};
 
-		easyBotton.setOnClickListener(ocl);
-		easy2Botton.setOnClickListener(ocl);
+		easyButton.setOnClickListener(ocl);
+		easy2Button.setOnClickListener(ocl);
 		mediumButton.setOnClickListener(ocl);
 		hardButton.setOnClickListener(ocl);
 

@@ -137,11 +137,11 @@ public class Model{
 		boolean moved = false;
 		// Moves one cell at a time, all x steps first and then all y steps. A refused step does
 		// not stop later steps, and the result is true if any step moved.
-		int singX = (int) Math.signum(kx);
+		int signX = (int) Math.signum(kx);
 		int absX = Math.abs(kx);
 		int i;
 		for (i = 0; i < absX; ++i) {
-			moved |= move2helper(b, singX, 0);
+			moved |= move2helper(b, signX, 0);
 		}
 		int signY = (int) Math.signum(ky);
 

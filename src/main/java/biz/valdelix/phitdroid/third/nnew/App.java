@@ -85,7 +85,7 @@ public class App extends Application
         tmp.recycle();
     }
 
-    public void updateAdvConditionaly()
+    public void updateAdvConditionally()
     {
         SharedPreferences prefs = getSharedPreferences("app_adv", 0);
         long lastUpdateTime = prefs.getLong("lastUpdateTime", 0);

@@ -23,20 +23,20 @@ public class Imgs
     public int screenHeight;
     
     private static Imgs instance;
-    private Imgs(int screenWidth, int screenHeigth)
+    private Imgs(int screenWidth, int screenHeight)
     {
         this.screenWidth = screenWidth;
-        this.screenHeight = screenHeigth;
+        this.screenHeight = screenHeight;
         long t1 = System.currentTimeMillis();
         long t2 = System.currentTimeMillis();
         Log.e("TIME ", "TIME = " + (t2 - t1));
     }
     
-    public static synchronized Imgs getInstance2(Context c, int screenWidth, int screenHeigth)
+    public static synchronized Imgs getInstance2(Context c, int screenWidth, int screenHeight)
     {
         if (instance == null)
         {
-            instance = new Imgs(screenWidth, screenHeigth);
+            instance = new Imgs(screenWidth, screenHeight);
         }
         return instance;
     }

@@ -181,7 +181,7 @@ public class LevelProvider {
         key = getDiffKey(cfg, dat);
         lastSaved = 0;
         locked = context.getSharedPreferences("phitdroid", Context.MODE_PRIVATE).getInt("locked" + key, -1);
-        loadFormRes(context, cfg, dat);
+        loadFromRes(context, cfg, dat);
         loadCfg(context, cfg);
         loadShifts(context);
     }
@@ -191,7 +191,7 @@ public class LevelProvider {
         return cfg.length;
     }
     
-    private void loadFormRes(Context context, int cfg, int dat) {
+    private void loadFromRes(Context context, int cfg, int dat) {
         DataInputStream dis = null;
         InputStream is = null;
         try {

@@ -115,7 +115,7 @@ public class Main extends Activity {
 		final Button hardButton = (Button) d.findViewById(R.id.hard_button);
 		final Button veryHardButton = (Button) d
 				.findViewById(R.id.very_hard_button);
-		final Button easyExtremeBotton = (Button) d
+		final Button easyExtremeButton = (Button) d
 				.findViewById(R.id.easy_extreme_button);
 		final Button mediumExtremeButton = (Button) d
 				.findViewById(R.id.medium_extreme_button);
@@ -136,7 +136,7 @@ public class Main extends Activity {
 					diff = 2;
 				} else if (v == veryHardButton) {
 					diff = 3;
-				} else if (v == easyExtremeBotton) {
+				} else if (v == easyExtremeButton) {
 					diff = 4;
 				} else if (v == mediumExtremeButton) {
 					diff = 5;
@@ -155,7 +155,7 @@ public class Main extends Activity {
 		mediumButton.setOnClickListener(ocl);
 		hardButton.setOnClickListener(ocl);
 		veryHardButton.setOnClickListener(ocl);
-		easyExtremeBotton.setOnClickListener(ocl);
+		easyExtremeButton.setOnClickListener(ocl);
 		mediumExtremeButton.setOnClickListener(ocl);
 		hardExtremeButton.setOnClickListener(ocl);
 		veryHardExtremeButton.setOnClickListener(ocl);
@@ -250,7 +250,7 @@ public class Main extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		App.instance.updateAdvConditionaly();
+		App.instance.updateAdvConditionally();
 		if (moreGames != null) {
 			moreGames.setText(App.instance.adv.advText);
 		}
