@@ -85,7 +85,7 @@ public class LevelProvider {
 		lastSaved = 0;
 		
 		
-		locked = context.getSharedPreferences("phitdroid4", 0).getInt(
+		locked = context.getSharedPreferences("phitdroid4", Context.MODE_PRIVATE).getInt(
 				"locked" + key, -1);
 		
 		loadFromRes(context, cfgRes, datRes);
@@ -194,7 +194,7 @@ public class LevelProvider {
 		String dk = getDiffKey(diff);
 		int result = 0;
 		
-		result = c.getSharedPreferences("phitdroid4", 0).getInt(
+		result = c.getSharedPreferences("phitdroid4", Context.MODE_PRIVATE).getInt(
 				"locked" + dk, -1);
 		
 		return result;
@@ -210,17 +210,17 @@ public class LevelProvider {
 		String insaneDiffKey = getDiffKey(4);
 		String impossibleDiffKey = getDiffKey(5);
 		
-		c.getSharedPreferences("phitdroid4", 0).edit().putInt(
+		c.getSharedPreferences("phitdroid4", Context.MODE_PRIVATE).edit().putInt(
 				"locked" + noviceDiffKey, novice).commit();
-		c.getSharedPreferences("phitdroid4", 0).edit().putInt(
+		c.getSharedPreferences("phitdroid4", Context.MODE_PRIVATE).edit().putInt(
 				"locked" + normalDiffKey, normal).commit();
-		c.getSharedPreferences("phitdroid4", 0).edit().putInt(
+		c.getSharedPreferences("phitdroid4", Context.MODE_PRIVATE).edit().putInt(
 				"locked" + expertDiffKey, expert).commit();
-		c.getSharedPreferences("phitdroid4", 0).edit().putInt(
+		c.getSharedPreferences("phitdroid4", Context.MODE_PRIVATE).edit().putInt(
 				"locked" + masterDiffKey, master).commit();
-		c.getSharedPreferences("phitdroid4", 0).edit().putInt(
+		c.getSharedPreferences("phitdroid4", Context.MODE_PRIVATE).edit().putInt(
 				"locked" + insaneDiffKey, insane).commit();
-		c.getSharedPreferences("phitdroid4", 0).edit().putInt(
+		c.getSharedPreferences("phitdroid4", Context.MODE_PRIVATE).edit().putInt(
 				"locked" + impossibleDiffKey, impossible).commit();
 	}
 	
@@ -263,7 +263,7 @@ public class LevelProvider {
 	
 	public static synchronized void saveLevelLocked(
 			Context context, LevelProvider lp) {
-		context.getSharedPreferences("phitdroid4", 0).edit().putInt(
+		context.getSharedPreferences("phitdroid4", Context.MODE_PRIVATE).edit().putInt(
 				"locked" + lp.key, lp.locked).commit();
 	}
 	

@@ -121,7 +121,7 @@ public class Levels extends Activity {
 		setCurrentPage(0);
 		// Hint shown while fewer than four levels are completed.
 		if(!levelProvider.canPlay(4)) {
-			Toast toast = Toast.makeText(this, this.getString(R.string.choose_level), 0);
+			Toast toast = Toast.makeText(this, this.getString(R.string.choose_level), Toast.LENGTH_SHORT);
 			toast.show();
 		}
 	}

@@ -108,8 +108,8 @@ public class Main extends Activity{
         phit3.setOnClickListener(ocl);
         phitDroid2.setOnClickListener(ocl);
 
-        final int lastPlayedDiff=getSharedPreferences("pref4", 0).getInt("diff", -1);
-        final int lastPlayedLevel=getSharedPreferences("pref4", 0).getInt("level", -1);
+        final int lastPlayedDiff=getSharedPreferences("pref4", Context.MODE_PRIVATE).getInt("diff", -1);
+        final int lastPlayedLevel=getSharedPreferences("pref4", Context.MODE_PRIVATE).getInt("level", -1);
         if(Pref.isContinueLastGameAtStartup(this)){
             if(lastPlayedDiff>=0&&lastPlayedLevel>=0){
                 final Intent i=new Intent(Main.this,Game.class);
@@ -141,8 +141,8 @@ public class Main extends Activity{
     private Button moreGames;
     private ImageView fling,pa,hit_ball;
     private void play(){
-        final int lastPlayedDiff=getSharedPreferences("pref4", 0).getInt("diff", -1);
-        final int lastPlayedLevel=getSharedPreferences("pref4", 0).getInt("level", -1);
+        final int lastPlayedDiff=getSharedPreferences("pref4", Context.MODE_PRIVATE).getInt("diff", -1);
+        final int lastPlayedLevel=getSharedPreferences("pref4", Context.MODE_PRIVATE).getInt("level", -1);
         if(lastPlayedDiff>=0&&lastPlayedLevel>=0){
             AlertDialog.Builder b=new AlertDialog.Builder(Main.this).setTitle(getString(R.string.continue_last_game)).setMessage(getString(R.string.level)+(lastPlayedLevel+1)+" "+App.instance.diffText[lastPlayedDiff]);
             b.setIcon(R.drawable.icon);

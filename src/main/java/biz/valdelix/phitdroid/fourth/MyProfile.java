@@ -112,7 +112,7 @@ public class MyProfile extends Activity{
 		}
 	}
 	private void onSubmit(){
-		SharedPreferences.Editor spe=getSharedPreferences("phit_droid_profile4", 0).edit();
+		SharedPreferences.Editor spe=getSharedPreferences("phit_droid_profile4", Context.MODE_PRIVATE).edit();
 		spe.putString("nick", nickET.getText().toString());
 		spe.putString("comment", commentET.getText().toString());
 		spe.putString("website", websiteET.getText().toString());
@@ -255,10 +255,10 @@ public class MyProfile extends Activity{
 	}
 	
 	public static String getUID(Context c){
-		return c.getSharedPreferences("phit_droid_profile4", 0).getString("uid", "");
+		return c.getSharedPreferences("phit_droid_profile4", Context.MODE_PRIVATE).getString("uid", "");
 	}
 	public static void setUID(Context c,String uid){
-		c.getSharedPreferences("phit_droid_profile4", 0).edit().putString("uid",uid).commit();
+		c.getSharedPreferences("phit_droid_profile4", Context.MODE_PRIVATE).edit().putString("uid",uid).commit();
 	}
 	
 	public static class ProfileRetrievedFromServer{

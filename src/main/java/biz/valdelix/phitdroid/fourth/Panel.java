@@ -568,7 +568,7 @@ public class Panel extends View {
             if (System.currentTimeMillis() - lastTimeCompleted > 4000) {
                 lastTimeCompleted = System.currentTimeMillis();
                 Toast t = Toast.makeText(game,
-                        String.format(game.getString(R.string.level_completed), model.level.index + 1), 0);
+                        String.format(game.getString(R.string.level_completed), model.level.index + 1), Toast.LENGTH_SHORT);
                 t.show();
                 AlertDialog.Builder b = new AlertDialog.Builder(game).setTitle(game.getString(R.string.app_name)).setMessage(
                         game.getString(R.string.next_level_question));

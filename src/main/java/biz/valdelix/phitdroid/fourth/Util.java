@@ -25,13 +25,13 @@ public class Util {
 
     // shows the message at most three times per type
     public static void showMsg(Context c, String msg, String type) {
-        SharedPreferences sp = c.getSharedPreferences("phit_droid4", 0);
+        SharedPreferences sp = c.getSharedPreferences("phit_droid4", Context.MODE_PRIVATE);
         byte maxCount = 3;
         // Starts at 3 when unset, so the message shows at stored counts 3, 2 and 1.
         int count = sp.getInt(type, maxCount);
         if (count > 0) {
             sp.edit().putInt(type, --count).commit();
-            Toast.makeText(c, msg, 1).show();
+            Toast.makeText(c, msg, Toast.LENGTH_LONG).show();
         }
     }
 }

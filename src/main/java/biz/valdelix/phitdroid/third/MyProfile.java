@@ -148,7 +148,7 @@ public class MyProfile extends Activity
 
 	private void onSubmit()
 	{
-		SharedPreferences.Editor prefs = getSharedPreferences("phit_droid_profile", 0).edit();
+		SharedPreferences.Editor prefs = getSharedPreferences("phit_droid_profile", Context.MODE_PRIVATE).edit();
 		prefs.putString("nick", nickET.getText().toString());
 		prefs.putString("comment", commentET.getText().toString());
 		prefs.putString("website", websiteET.getText().toString());
@@ -337,14 +337,14 @@ public class MyProfile extends Activity
 
 	public static String getUID(Context context)
 	{
-		SharedPreferences prefs = context.getSharedPreferences("phit_droid_profile", 0);
+		SharedPreferences prefs = context.getSharedPreferences("phit_droid_profile", Context.MODE_PRIVATE);
 		String uid1 = prefs.getString("uid", "");
 		return uid1;
 	}
 
 	public static void setUID(Context context, String uid1)
 	{
-		SharedPreferences prefs = context.getSharedPreferences("phit_droid_profile", 0);
+		SharedPreferences prefs = context.getSharedPreferences("phit_droid_profile", Context.MODE_PRIVATE);
 		prefs.edit().putString("uid", uid1).commit();
 	}
 

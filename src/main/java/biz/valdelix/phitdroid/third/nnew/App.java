@@ -87,7 +87,7 @@ public class App extends Application
 
     public void updateAdvConditionally()
     {
-        SharedPreferences prefs = getSharedPreferences("app_adv", 0);
+        SharedPreferences prefs = getSharedPreferences("app_adv", Context.MODE_PRIVATE);
         long lastUpdateTime = prefs.getLong("lastUpdateTime", 0);
         long period = 3 * 60 * 1000;
         if (lastUpdateTime + period < System.currentTimeMillis())
@@ -297,7 +297,7 @@ public class App extends Application
             ObjectOutputStream oos = null;
             try
             {
-                fos = c.openFileOutput("adv", 0);
+                fos = c.openFileOutput("adv", Context.MODE_PRIVATE);
                 oos = new ObjectOutputStream(fos);
                 oos.writeObject(adv);
                 oos.flush();

@@ -241,14 +241,14 @@ public class Game extends Activity
 
     private void storeLastGame()
     {
-        SharedPreferences.Editor e = getSharedPreferences("pref", 0).edit();
+        SharedPreferences.Editor e = getSharedPreferences("pref", Context.MODE_PRIVATE).edit();
         e.putInt("level", levelIndex);
         e.putInt("diff", diff).commit();
     }
 
     public static void removeLastGame(Context c)
     {
-        SharedPreferences.Editor e = c.getSharedPreferences("pref", 0).edit();
+        SharedPreferences.Editor e = c.getSharedPreferences("pref", Context.MODE_PRIVATE).edit();
         e.remove("level");
         e.remove("diff").commit();
     }

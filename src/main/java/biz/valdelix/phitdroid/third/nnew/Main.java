@@ -73,9 +73,9 @@ public class Main extends Activity {
 	}
 
 	private void play() {
-		final int lastPlayedDiff = getSharedPreferences("pref", 0).getInt(
+		final int lastPlayedDiff = getSharedPreferences("pref", Context.MODE_PRIVATE).getInt(
 				"diff", -1);
-		final int lastPlayedLevel = getSharedPreferences("pref", 0).getInt(
+		final int lastPlayedLevel = getSharedPreferences("pref", Context.MODE_PRIVATE).getInt(
 				"level", -1);
 		if (lastPlayedDiff < 0 || lastPlayedLevel < 0) {
 			showDiffSelectDialog();

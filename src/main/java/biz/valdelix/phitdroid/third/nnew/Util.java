@@ -31,7 +31,7 @@ public class Util
 	 */
 	public static void showMsg(Context c, String msg, String type)
 	{
-		SharedPreferences sp = c.getSharedPreferences("phit_droid", 0);
+		SharedPreferences sp = c.getSharedPreferences("phit_droid", Context.MODE_PRIVATE);
 		int count=sp.getInt(type, 3);
 		if(count>0)
 		{
