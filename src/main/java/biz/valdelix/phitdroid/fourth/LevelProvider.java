@@ -192,9 +192,7 @@ public class LevelProvider {
 	 */
 	public static int getLocked(Context c, int diff) {
 		String dk = getDiffKey(diff);
-		int result = 0;
-		
-		result = c.getSharedPreferences("phitdroid4", Context.MODE_PRIVATE).getInt(
+		int result = c.getSharedPreferences("phitdroid4", Context.MODE_PRIVATE).getInt(
 				"locked" + dk, -1);
 		
 		return result;

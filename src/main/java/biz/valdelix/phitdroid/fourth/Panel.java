@@ -167,10 +167,6 @@ public class Panel extends View {
             if (moveBlock != null) {
                 Block b = moveBlock;
 
-                if (b.x == moveBlockShadowX) {
-                    byte y = b.y;
-                }
-
                 for (Coordinate co : moveBlock.coordinates) {
                     c.drawBitmap(imgs.imgs[b.color],
                             (co.x + moveBlockShadowX) * imgs.width + (int)(lastMoveX2 - lastDownX),
@@ -279,10 +275,6 @@ public class Panel extends View {
             paint.setAlpha(255);
             if (moveBlock != null) {
                 Block b = moveBlock;
-
-                if (b.x == moveBlockShadowX) {
-                    byte y = b.y;
-                }
 
                 for (Coordinate co : moveBlock.coordinates) {
                     // The dragged block is drawn at its shadow cell plus the raw finger offset
@@ -465,7 +457,7 @@ public class Panel extends View {
                             moveBlockShadowY = moveBlock.y;
 
                             // The refresh must come before the layout check so the check sees the
-                            // new position. The refresh at 427 then rebuilds the model after any
+                            // new position. The refresh below then rebuilds the model after any
                             // revert.
                             model.refresh();
                             if (!model.isBlockLayoutOK()) {
@@ -526,8 +518,8 @@ public class Panel extends View {
                             moveBlock.y = (byte) lastCorrectY;
                             model.refresh();
                         } else {
-                            lastCorrectX = (byte) (moveBlock.x);
-                            lastCorrectY = (byte) (moveBlock.y);
+                            lastCorrectX = moveBlock.x;
+                            lastCorrectY = moveBlock.y;
                         }
                         isDone();
 

@@ -87,15 +87,15 @@ public class Levels extends Activity {
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 				
 				// arg2 is the position within the page. Adding firstItem gives the absolute index.
-				if (levelProvider.canPlay(firstItem + (int)arg2)) {
-					play(firstItem + (int)arg2);
+				if (levelProvider.canPlay(firstItem + arg2)) {
+					play(firstItem + arg2);
 
 				} else {
 			    	   // The index shown is one-based, so tapping the level shown as 8 (index 7)
 			    	   // asks to complete level #7, the one before it.
 			    	   AlertDialog.Builder builder = new AlertDialog.Builder(Levels.this)
 					     	.setTitle("Level locked")
-					     	.setMessage("Complete level #" + (firstItem + (int)arg2) + " first");
+					     	.setMessage("Complete level #" + (firstItem + arg2) + " first");
 			    		   
 			    	   builder.setIcon(R.drawable.icon);
 			    	   builder.setPositiveButton("OK", null);

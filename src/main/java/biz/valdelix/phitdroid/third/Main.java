@@ -138,7 +138,7 @@ public class Main extends Activity
 
 	private void myProfile()
 	{
-		String uid = MyProfile.getUID(this);
+		final String uid = MyProfile.getUID(this);
 		if (uid.equals(""))
 		{
 			Intent myIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("http://www.games.example/profile/profile.jsp?app=phit-third"));
@@ -149,14 +149,13 @@ public class Main extends Activity
 			final ProgressDialog progressDialog = ProgressDialog.show(this, "Please wait...", "Loading...");
 			progressDialog.setCancelable(false);
 			progressDialog.show();
-			
-			final String uid1 = uid;
+
 			new AsyncTask<Void, Void, MyProfile.ProfileRetrievedFromServer>()
 			{
 				@Override
 				protected MyProfile.ProfileRetrievedFromServer doInBackground(Void... params)
 				{
-					MyProfile.ProfileRetrievedFromServer progress = MyProfile.synchronizeProgress(uid1, LevelProvider.getLocked(Main.this, 0), LevelProvider.getLocked(Main.this, 3), LevelProvider.getLocked(Main.this, 1), LevelProvider.getLocked(Main.this, 2));
+					MyProfile.ProfileRetrievedFromServer progress = MyProfile.synchronizeProgress(uid, LevelProvider.getLocked(Main.this, 0), LevelProvider.getLocked(Main.this, 3), LevelProvider.getLocked(Main.this, 1), LevelProvider.getLocked(Main.this, 2));
 					return progress;
 				}
 				

@@ -159,7 +159,7 @@ public class MyProfile extends Activity
 			public void run()
 			{
 				MyProfile.submitProfile(nickET.getText().toString(), commentET.getText().toString(), websiteET.getText().toString(), MyProfile.getUID(MyProfile.this));
-			};
+			}
 		};
 
 		thread.start();
@@ -167,7 +167,7 @@ public class MyProfile extends Activity
 		finish();
 	}
 	
-    static public ProfileRetrievedFromServer synchronizeProgress(String uid1, int easy1, int easy21, int medium1, int hard1)
+    static public ProfileRetrievedFromServer synchronizeProgress(String uid, int easy, int easy2, int medium, int hard)
     {
     	HttpURLConnection conn = null;
     	OutputStream os = null;
@@ -183,37 +183,37 @@ public class MyProfile extends Activity
 			conn.setDoOutput(true);
 			os = conn.getOutputStream();
 			oos = new ObjectOutputStream(os);
-			HashMap map = new HashMap();
+			HashMap<String, Object> map = new HashMap<String, Object>();
 			map.put("action", "synchronizeProgress");
-			map.put("uid", uid1);
-			map.put("easy", easy1 + 1);
-			map.put("easy2", easy21 + 1);
-			map.put("medium", medium1 + 1);
-			map.put("hard", hard1 + 1);
+			map.put("uid", uid);
+			map.put("easy", easy + 1);
+			map.put("easy2", easy2 + 1);
+			map.put("medium", medium + 1);
+			map.put("hard", hard + 1);
 			oos.writeObject(map);
 			oos.flush();
 			
-			int responseCode1 = conn.getResponseCode();
-			Log.d("PROFILE", "response code " + responseCode1 + " " + conn.getResponseMessage());
+			int responseCode = conn.getResponseCode();
+			Log.d("PROFILE", "response code " + responseCode + " " + conn.getResponseMessage());
 
 			is = conn.getInputStream();
 			dis = new DataInputStream(is);
 			
 			// get back complete progress
-			int easy2 = dis.readInt() - 1;
-			int medium2 = dis.readInt() - 1;
-			int hard2 = dis.readInt() - 1;
+			int sentEasy = dis.readInt() - 1;
+			int sentMedium = dis.readInt() - 1;
+			int sentHard = dis.readInt() - 1;
 			
 			String nick = dis.readUTF();
 			String comment = dis.readUTF();
 			String website = dis.readUTF();
 			
-			int easy22 = dis.readInt() - 1;
+			int sentEasy2 = dis.readInt() - 1;
 			profile = new ProfileRetrievedFromServer();
-			profile.easy = easy2;
-			profile.easy2= easy22;
-			profile.medium = medium2;
-			profile.hard = hard2;
+			profile.easy = sentEasy;
+			profile.easy2= sentEasy2;
+			profile.medium = sentMedium;
+			profile.hard = sentHard;
 			
 			profile.nickName = nick;
 			profile.comment = comment;
@@ -277,7 +277,7 @@ public class MyProfile extends Activity
 		}
     }
 
-    static public void submitProfile(String nick1, String comment1, String website1, String uid1)
+    static public void submitProfile(String nick, String comment, String website, String uid)
     {
     	HttpURLConnection conn = null;
     	OutputStream os = null;
@@ -289,17 +289,17 @@ public class MyProfile extends Activity
 			conn.setDoOutput(true);
 			os = conn.getOutputStream();
 			oos = new ObjectOutputStream(os);
-			HashMap map = new HashMap();
+			HashMap<String, Object> map = new HashMap<String, Object>();
 			map.put("action", "profile");
-			map.put("nick", nick1);
-			map.put("comment", comment1);
-			map.put("website", website1);
-			map.put("uid", uid1);
+			map.put("nick", nick);
+			map.put("comment", comment);
+			map.put("website", website);
+			map.put("uid", uid);
 			oos.writeObject(map);
 			oos.flush();
 			
-			int responseCode1 = conn.getResponseCode();
-			Log.d("PROFILE", "response code " + responseCode1 + " " + conn.getResponseMessage());
+			int responseCode = conn.getResponseCode();
+			Log.d("PROFILE", "response code " + responseCode + " " + conn.getResponseMessage());
 		} 
 		catch (IOException ioe) 
 		{
@@ -338,14 +338,14 @@ public class MyProfile extends Activity
 	public static String getUID(Context context)
 	{
 		SharedPreferences prefs = context.getSharedPreferences("phit_droid_profile", Context.MODE_PRIVATE);
-		String uid1 = prefs.getString("uid", "");
-		return uid1;
+		String uid = prefs.getString("uid", "");
+		return uid;
 	}
 
-	public static void setUID(Context context, String uid1)
+	public static void setUID(Context context, String uid)
 	{
 		SharedPreferences prefs = context.getSharedPreferences("phit_droid_profile", Context.MODE_PRIVATE);
-		prefs.edit().putString("uid", uid1).commit();
+		prefs.edit().putString("uid", uid).commit();
 	}
 
 	public static class ProfileRetrievedFromServer

@@ -242,5 +242,5 @@ public class Panel extends View
 		}
 
 		return true;
-	};
+	}
 }

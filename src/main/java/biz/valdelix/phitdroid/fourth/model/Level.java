@@ -20,15 +20,15 @@ public class Level {
 	 * 
 	 * coordinate -> one byte, high nibble x, low nibble y
 	 */
-		public void read(byte[] ok,int offset,int index){
+		public void read(byte[] data,int offset,int index){
 			this.index=index;
 			int pos=offset;
 			// Masking to 0..255 before shifting keeps the width in 0..15 instead of going
 			// negative.
-			int onebyte=(ok[pos++] & 0x000000ff);
+			int onebyte=(data[pos++] & 0x000000ff);
 			height=  (byte)(onebyte & 0x0000000f);
 			width= (byte)((onebyte ) >> 4);
-			int numberOfBlocks=ok[pos++];
+			int numberOfBlocks=data[pos++];
 			for (int i=0;i<numberOfBlocks;++i){
 				Block b=new Block();
 				// Min starts at the largest byte and max at the smallest, so the first coordinate
@@ -38,13 +38,13 @@ public class Level {
 				b.maxx=-128;
 				b.maxy=-128;
 				blocks.add(b);
-				b.sx=ok[pos++];
-				b.sy=ok[pos++];
+				b.sx=data[pos++];
+				b.sy=data[pos++];
 				// Colours start at 1 because 0 on the board means an empty cell.
 				b.color=(byte)(i+1);
-				int numberOfCoordinates=ok[pos++];
+				int numberOfCoordinates=data[pos++];
 				for (int j=0;j<numberOfCoordinates;++j){
-					 onebyte=(ok[pos++] & 0x000000ff);
+					 onebyte=(data[pos++] & 0x000000ff);
 							byte cy=  (byte)(onebyte & 0x0000000f);
 							byte cx= (byte)((onebyte ) >> 4);
 							if (cx<b.minx)b.minx=cx;

@@ -78,7 +78,7 @@ public class Model{
 			}
 		} catch (ArrayIndexOutOfBoundsException e) {
 			Log.e("", "level.index " + level.index);
-			throw new ArrayIndexOutOfBoundsException(String.valueOf(App.instance.width)+" "+String.valueOf(App.instance.height)+" "+App.instance.BOARD_WIDTH + " " + App.instance.BOARD_HEIGHT + " " + Game.diff2+" "+board.length+ " "+ board[1].length+ " "+ blocksMap.length+" "+blocksMap[1].length);
+			throw new ArrayIndexOutOfBoundsException(App.instance.width + " " + App.instance.height+" "+App.instance.BOARD_WIDTH + " " + App.instance.BOARD_HEIGHT + " " + Game.diff2+" "+board.length+ " "+ board[1].length+ " "+ blocksMap.length+" "+blocksMap[1].length);
 		}
 		
 	}
@@ -107,7 +107,7 @@ public class Model{
 				}
 			}
 		} catch (ArrayIndexOutOfBoundsException e) {
-			throw new ArrayIndexOutOfBoundsException(String.valueOf(App.instance.width) + " " + String.valueOf(App.instance.height) + " " + App.instance.BOARD_WIDTH + " " + App.instance.BOARD_HEIGHT + " " + Game.diff2);
+			throw new ArrayIndexOutOfBoundsException(App.instance.width + " " + App.instance.height + " " + App.instance.BOARD_WIDTH + " " + App.instance.BOARD_HEIGHT + " " + Game.diff2);
 		}
 	}
 	

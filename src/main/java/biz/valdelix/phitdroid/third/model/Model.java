@@ -12,7 +12,6 @@ public class Model {
 	public int[][] board;
 	public int totalBricks;
 
-	@SuppressWarnings("unchecked")
 	public Model(Level level) {
 		this.level = level;
 		board = new int[BOARD_HEIGHT][BOARD_WIDTH];
@@ -31,8 +30,8 @@ public class Model {
 	public void addBlock(Block block) {
 		blocks.add(block);
 
-		List<Coordinate> lll = (List<Coordinate>) block.coordinates;
-		for (Coordinate c : lll) {
+		List<Coordinate> coordinates = block.coordinates;
+		for (Coordinate c : coordinates) {
 			board[c.y + block.y][c.x + block.x] = block.color;
 			blocksMap[c.y + block.y][c.x + block.x] = block;
 			this.totalBricks++;
@@ -55,8 +54,8 @@ public class Model {
 			}
 		}
 		for (Block block : blocks) {
-			List<Coordinate> lll = (List<Coordinate>) block.coordinates;
-			for (Coordinate c : lll) {
+			List<Coordinate> coordinates = block.coordinates;
+			for (Coordinate c : coordinates) {
 				board[c.y + block.y][c.x + block.x] = block.color;
 				blocksMap[c.y + block.y][c.x + block.x] = block;
 			}
@@ -140,7 +139,7 @@ public class Model {
 		// range
 		HashSet<Integer> counter = new HashSet<Integer>();
 		for (Block block2 : blocks) {
-			for (Coordinate coordinate : (List<Coordinate>) block2.coordinates) {
+			for (Coordinate coordinate : block2.coordinates) {
 				int x = coordinate.x + block2.x;
 				int y = coordinate.y + block2.y;
 				if (x >= 0 && x < BOARD_WIDTH && y >= 0 && y < BOARD_HEIGHT) {

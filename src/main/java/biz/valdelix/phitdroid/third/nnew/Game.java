@@ -188,14 +188,14 @@ public class Game extends Activity
         }
         else
         {
-            String s1 = "Level locked";
-            String s2 = "Complete level #" + (levelIndex + 1) + " first";
+            String title = "Level locked";
+            String message = "Complete level #" + (levelIndex + 1) + " first";
             if (levelIndex + 1 >= lp.getNumberOfLevels())
             {
-                s1 = "no more levels";
-                s2 = s1;
+                title = "no more levels";
+                message = title;
             }
-            AlertDialog.Builder b = new AlertDialog.Builder(this).setTitle(s1).setMessage(s2);
+            AlertDialog.Builder b = new AlertDialog.Builder(this).setTitle(title).setMessage(message);
             b.setIcon(R.drawable.icon);
             b.setPositiveButton("OK", null);
             b.show();

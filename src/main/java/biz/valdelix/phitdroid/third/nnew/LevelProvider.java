@@ -359,9 +359,8 @@ public class LevelProvider {
     public void saveLevel(Level level) {
         int pos = level.index * MAX_BLOCKS * 2;
         for (Block block : level.blocks) {
-            // The cast keeps only the low 8 bits, so offsets outside -128..127 do not round-trip.
-            shifts[pos++] = (byte)block.x;
-            shifts[pos++] = (byte)block.y;
+            shifts[pos++] = block.x;
+            shifts[pos++] = block.y;
         }
     }
     

@@ -143,7 +143,6 @@ public class MyProfile extends Activity {
 		t.start();
 		finish();
 	}
-	@SuppressWarnings("unchecked")
 	public static ProfileRetrievedFromServer synchronizeProgress(String uid, int easy,
 			int medium, int hard, int veryHard, int easyExtreme,
 			int mediumExtreme, int hardExtreme, int veryHardExtreme) {
@@ -159,7 +158,7 @@ public class MyProfile extends Activity {
 			os = conn.getOutputStream();
 			oos = new ObjectOutputStream(os);
 			// progress values are exchanged with the server shifted by one
-			HashMap map = new HashMap();
+			HashMap<String, Object> map = new HashMap<String, Object>();
 			map.put("action", "synchronizeProgress");
 			map.put("uid", uid);
 			map.put("easy", easy + 1);
@@ -233,7 +232,6 @@ public class MyProfile extends Activity {
 			}
 		}
 	}
-	@SuppressWarnings("unchecked")
 	public static void submitProfile(String nick, String comment, String website, String uid) {
 		HttpURLConnection conn = null;
 		OutputStream os = null;
@@ -244,7 +242,7 @@ public class MyProfile extends Activity {
 			conn.setDoOutput(true);
 			os = conn.getOutputStream();
 			oos = new ObjectOutputStream(os);
-			HashMap map = new HashMap();
+			HashMap<String, Object> map = new HashMap<String, Object>();
 			map.put("action", "profile");
 			map.put("nick", nick);
 			map.put("comment", comment);
